@@ -645,6 +645,8 @@ public void run()
 
 			}
 
+			// The intro and animation screens count painted frames: one frame each pass
+			sleep(30);
 	}
 
     midlet.quit();

@@ -1,7 +1,9 @@
 package jalnerex;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /* ***************************************************** */
 // This class can be used to manage a hiscore.
@@ -85,6 +87,24 @@ public class hiscore {
   }
 
 
+/* ***************************************************** */
+// Read the next record in the order the records were added (rising ids).
+// The order of the enumeration is not defined: it only counts the records.
+  private int readId = 0;
+  private byte[] readRecord (RecordEnumeration re) throws RecordStoreException
+  {
+    re.nextRecordId ();  // Throws when no record is left
+    while (true) {
+      try {
+        return store.getRecord (++readId);
+      }
+      catch (InvalidRecordIDException e) {
+        // A deleted record: go on with the next id
+      }
+    }
+  }
+
+
   public static final int NOF_HISCORES = 10;
   public static final int NOF_NUMBERS  = 12;
 
@@ -122,11 +142,11 @@ public class hiscore {
 
           // Records alternate: name, then score
           while (re.hasNextElement ()) {
-            byte[] bName  = re.nextRecord ();
-            // This empty if does nothing, so an odd record count makes nextRecord throw; the empty
+            byte[] bName  = readRecord (re);
+            // This empty if does nothing, so an odd record count makes readRecord throw; the empty
             // catch then keeps the entries already read.
             if (re.hasNextElement ());
-            byte[] bScore = re.nextRecord ();
+            byte[] bScore = readRecord (re);
 
 	    // An empty name record keeps the "AAA" default for that slot.
 	    if (bName.length > 0)  {
