@@ -1057,6 +1057,7 @@ public void run()
 						stopGame();
 						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, ingame_score, 176, 208);
                         key_fire_down = false;
+						key_menu_left = false;
 						menu = MENU_HISCORE;
 						key_numeric_5 = false;
 					}

@@ -147,7 +147,11 @@ public class jobsTest {
     s.ingame_lives = 1;
     s.ingame_score = 12500;
     press (s, SOFT_RIGHT);
+    await ("the game over screen", () -> s.menu == GAME_OVER);
+    s.keyPressed (SELECT);
     await ("the name entry", () -> s.menu == HISCORE);
+    Thread.sleep (150);
+    s.keyReleased (SELECT);
     hiscoreMenu h = s.hiscoremenu;
     press (s, LEFT);
     press (s, LEFT);

@@ -77,7 +77,7 @@ class phone {
   static void press (GameScreen s, int key) throws InterruptedException
   {
     s.keyPressed (key);
-    Thread.sleep (80);
+    Thread.sleep (100);
     s.keyReleased (key);
     Thread.sleep (80);
   }
