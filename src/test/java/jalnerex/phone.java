@@ -56,6 +56,8 @@ class phone {
     press (s, SELECT);
     press (s, SELECT);
     await ("the game", () -> s.menu == PLAY);
+    int shown = s.frames;
+    await ("the game painted", () -> s.frames > shown + 2);
     press (s, SOFT_RIGHT);
     await ("the pause", () -> s.menu == PAUSE);
     return s;
