@@ -9,17 +9,6 @@ import static org.junit.Assert.*;
 // The bonus balls: colour changer, flash and pivot.
 public class bonusTest {
 
-  // Fire a ball of kind ball straight up at the field rows
-  private GameScreen shoot (int ball, String... rows) throws Exception
-  {
-    GameScreen s = paused ();
-    board (s, rows);
-    s.ingame_ball = ball;
-    press (s, SOFT_RIGHT);
-    press (s, UP);
-    return s;
-  }
-
   // A ball that stops beside a colour changer removes every ball of its own colour
   @Test public void colourChangerInFieldFiresBesideAStop () throws Exception
   {
@@ -57,7 +46,7 @@ public class bonusTest {
   // The pivot ball keeps the level going but is never offered as a shot
   @Test public void pivotIsNeverOffered () throws Exception
   {
-    GameScreen s = start (true);
+    GameScreen s = menu ();
     board (s, "700000000");
     assertFalse (s.ingame_level_completed);
     for (int b = 0; b < 9; b++)

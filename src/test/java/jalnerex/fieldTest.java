@@ -15,7 +15,7 @@ public class fieldTest {
   // On an odd row the diagonal neighbours are at cx+1; three or more of a colour vanish, two stay
   @Test public void eatBallsTakesHexagonalGroupsOfThree () throws Exception
   {
-    GameScreen s = start (true);
+    GameScreen s = menu ();
     board (s, "001010022", "00010000", "000010000");
     s.eatBalls (3, 1, (byte) 1);
     assertEquals (0, s.getBallCase (3, 1));
@@ -30,7 +30,7 @@ public class fieldTest {
   // A ball hanging from the top through others stays; one with no way up falls
   @Test public void ballsFallWhenNothingHoldsThem () throws Exception
   {
-    GameScreen s = start (true);
+    GameScreen s = menu ();
     board (s, "100000000", "10000000", "", "00000100");
     s.resetAnimations ();
     s.ballsFall ();
@@ -53,12 +53,7 @@ public class fieldTest {
   // Five balls or more at once score the combo bonus with its text
   @Test public void comboDoublesTheScore () throws Exception
   {
-    GameScreen s = paused ();
-    board (s, "011111003");
-    s.ingame_ball = 0;
-    s.ingame_score = 0;
-    press (s, SOFT_RIGHT);
-    press (s, UP);
+    GameScreen s = shoot (0, "011111003");
     await ("the score", () -> s.ingame_score > 0);
     assertEquals (6 * 5 * 2, s.ingame_score);
     boolean text = false;
@@ -72,16 +67,14 @@ public class fieldTest {
   {
     GameScreen s = paused ();
     press (s, SOFT_RIGHT);
-    s.keyPressed (RIGHT);
-    await ("the right end", () -> s.ingame_cursorpos == 39);
-    Thread.sleep (200);
-    s.keyReleased (RIGHT);
-    assertEquals (39, s.ingame_cursorpos);
-    s.keyPressed (LEFT);
-    await ("the left end", () -> s.ingame_cursorpos == 0);
-    Thread.sleep (200);
-    s.keyReleased (LEFT);
-    assertEquals (0, s.ingame_cursorpos);
+    for (int key : new int[] {RIGHT, LEFT}) {
+      int end = (key == RIGHT) ? 39 : 0;
+      s.keyPressed (key);
+      await ("the end", () -> s.ingame_cursorpos == end);
+      Thread.sleep (200);
+      s.keyReleased (key);
+      assertEquals (end, s.ingame_cursorpos);
+    }
   }
 
   // The ball bounces off both side walls and sticks to the top
@@ -112,7 +105,7 @@ public class fieldTest {
   // Level n is block n % 5 of file n / 5 + 1, wrapping at 50; rows hold 9 and 8 cells
   @Test public void levelFileBlockAndRowWidths () throws Exception
   {
-    GameScreen s = start (true);
+    GameScreen s = menu ();
     for (int level : new int[] {23, 53}) {
       s.loadLevel (level);
       InputStream in = getClass ().getResourceAsStream ("/level/levelmax" + (level % 50 / 5 + 1) + ".txt");

@@ -24,8 +24,7 @@ public class jobsTest {
   // 2. Up and down wrap over the five entries; select opens the entry
   @Test public void menuWrapsAndOpensEntry () throws Exception
   {
-    GameScreen s = start (true);
-    await ("the main menu", () -> s.menu == MENU);
+    GameScreen s = menu ();
     press (s, UP);
     assertEquals (4, s.menu_value);
     press (s, DOWN);
@@ -39,8 +38,7 @@ public class jobsTest {
   // 3. Start level 0, 10 or 20, wrapping; select starts there with four lives and score 0
   @Test public void difficultyPicksStartLevel () throws Exception
   {
-    GameScreen s = start (true);
-    await ("the main menu", () -> s.menu == MENU);
+    GameScreen s = menu ();
     press (s, SELECT);
     await ("the difficulty screen", () -> s.menu == DIFFICULTY);
     press (s, UP);
@@ -81,11 +79,7 @@ public class jobsTest {
   // 5. A colour changer shot removes every ball of the colour it hits
   @Test public void colourChangerShotRemovesItsColour () throws Exception
   {
-    GameScreen s = paused ();
-    board (s, "221020122");
-    s.ingame_ball = 7;
-    press (s, SOFT_RIGHT);
-    press (s, UP);
+    GameScreen s = shoot (7, "221020122");
     await ("the colour gone", () -> s.getBallCase (4, 0) == 0);
     for (int x = 0; x < 9; x++)
       assertEquals ("cell " + x, (x == 2 || x == 6) ? 1 : 0, s.getBallCase (x, 0));
@@ -94,11 +88,7 @@ public class jobsTest {
   // 6. An empty field: stage clear, then the next level
   @Test public void stageClearLeadsToNextLevel () throws Exception
   {
-    GameScreen s = paused ();
-    board (s, "000011000");
-    s.ingame_ball = 0;
-    press (s, SOFT_RIGHT);
-    press (s, UP);
+    GameScreen s = shoot (0, "000011000");
     await ("the stage clear screen", () -> s.menu == STAGE_CLEAR);
     await ("the next level", () -> s.menu == PLAY && s.ingame_level == 1);
     assertTrue (s.getBallCase (0, 0) > 0);
@@ -210,8 +200,7 @@ public class jobsTest {
 
   private void openAndReturn (int entry, int screen) throws Exception
   {
-    GameScreen s = start (true);
-    await ("the main menu", () -> s.menu == MENU);
+    GameScreen s = menu ();
     for (int i = 0; i < entry; i++)
       press (s, DOWN);
     press (s, SELECT);
@@ -225,9 +214,8 @@ public class jobsTest {
   // 13. The last entry ends the game loop and the MIDlet
   @Test public void exitEndsTheMidlet () throws Exception
   {
-    GameScreen s = start (true);
+    GameScreen s = menu ();
     jalnerex_2 m = midlet;
-    await ("the main menu", () -> s.menu == MENU);
     press (s, UP);
     press (s, SELECT);
     await ("the MIDlet ended", () -> MIDletBridge.getMIDletContext (m) == null);

@@ -48,11 +48,19 @@ class phone {
   }
 
 /* ***************************************************** */
-  // Start a game at level 0 from the main menu and pause it
-  static GameScreen paused () throws Exception
+  // Start a new phone and wait for the main menu
+  static GameScreen menu () throws Exception
   {
     GameScreen s = start (true);
     await ("the main menu", () -> s.menu == MENU);
+    return s;
+  }
+
+/* ***************************************************** */
+  // Start a game at level 0 from the main menu and pause it
+  static GameScreen paused () throws Exception
+  {
+    GameScreen s = menu ();
     press (s, SELECT);
     press (s, SELECT);
     await ("the game", () -> s.menu == PLAY);
@@ -60,6 +68,19 @@ class phone {
     await ("the game painted", () -> s.frames > shown + 2);
     press (s, SOFT_RIGHT);
     await ("the pause", () -> s.menu == PAUSE);
+    return s;
+  }
+
+/* ***************************************************** */
+  // Lay out a paused game's field, go on and fire a ball of kind ball straight up
+  static GameScreen shoot (int ball, String... rows) throws Exception
+  {
+    GameScreen s = paused ();
+    board (s, rows);
+    s.ingame_ball = ball;
+    s.ingame_score = 0;
+    press (s, SOFT_RIGHT);
+    press (s, UP);
     return s;
   }
 
