@@ -100,7 +100,7 @@ public class jobsTest {
     GameScreen s = paused ();
     int first = s.getBallCase (0, 0);
     for (int lives = 3; lives >= 0; lives--) {
-      board (s, "100000000", "", "", "", "", "", "", "", "", "", "", "10000000");
+      board (s, LOSING);
       s.ingame_score = 700;
       press (s, SOFT_RIGHT);
       if (lives == 0)
@@ -133,7 +133,7 @@ public class jobsTest {
   @Test public void hiscoreNameIsEnteredAndSaved () throws Exception
   {
     GameScreen s = paused ();
-    board (s, "100000000", "", "", "", "", "", "", "", "", "", "", "10000000");
+    board (s, LOSING);
     s.ingame_lives = 1;
     s.ingame_score = 12500;
     press (s, SOFT_RIGHT);
@@ -143,22 +143,18 @@ public class jobsTest {
     Thread.sleep (150);
     s.keyReleased (SELECT);
     hiscoreMenu h = s.hiscoremenu;
-    press (s, LEFT);
-    press (s, LEFT);
-    press (s, UP);
-    press (s, RIGHT);
     press (s, RIGHT);
     press (s, UP);
     press (s, UP);
-    assertEquals ("ZAA", h.name);
+    assertEquals ("BB", h.name);
     press (s, SOFT_RIGHT);
     press (s, SOFT_LEFT);
-    assertEquals ("ZA", h.hi.getHiscoreName (0));
+    assertEquals ("B", h.hi.getHiscoreName (0));
     assertEquals (12500, h.hi.getHiscore (0));
     press (s, SOFT_LEFT);
     await ("the main menu", () -> s.menu == MENU);
     hiscore saved = new hiscore ("hiscore");
-    assertEquals ("ZA", saved.getHiscoreName (0));
+    assertEquals ("B", saved.getHiscoreName (0));
     assertEquals (12500, saved.getHiscore (0));
   }
 

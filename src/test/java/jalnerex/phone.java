@@ -21,6 +21,9 @@ class phone {
   static final int SPLASH = 0, GAME_OVER = 2, HISCORE = 5, MENU = 6, LOGO = 7, STAGE_CLEAR = 10,
                    HELP = 12, CREDITS = 13, DIFFICULTY = 14, PAUSE = 16, PLAY = 99;
 
+  // A field with a ball in the losing row
+  static final String[] LOSING = {"100000000", "", "", "", "", "", "", "", "", "", "", "10000000"};
+
   static jalnerex_2 midlet;
 
 /* ***************************************************** */
