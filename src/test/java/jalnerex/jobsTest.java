@@ -201,8 +201,7 @@ public class jobsTest {
       press (s, DOWN);
     press (s, SELECT);
     await ("the screen", () -> s.menu == screen);
-    int painted = s.frames;
-    await ("a few frames", () -> s.frames > painted + 3);
+    painted (s);
     press (s, SELECT);
     await ("the main menu", () -> s.menu == MENU);
   }

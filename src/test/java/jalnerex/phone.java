@@ -67,11 +67,18 @@ class phone {
     press (s, SELECT);
     press (s, SELECT);
     await ("the game", () -> s.menu == PLAY);
-    int shown = s.frames;
-    await ("the game painted", () -> s.frames > shown + 2);
+    painted (s);
     press (s, SOFT_RIGHT);
     await ("the pause", () -> s.menu == PAUSE);
     return s;
+  }
+
+/* ***************************************************** */
+  // Wait until the current screen has been painted a few times
+  static void painted (GameScreen s) throws InterruptedException
+  {
+    int shown = s.frames;
+    await ("the screen painted", () -> s.frames > shown + 3);
   }
 
 /* ***************************************************** */
