@@ -565,7 +565,7 @@ public void run()
 	
 						    // A ball waiting at the launcher is moved up in field coordinates so
 						    // that it stays put on screen while the field moves down.
-						    if( !ingame_ball_rolling ) ingame_fix_y -= BALLDIAMETER << FIXPOINT;
+						    if( !ingame_ball_rolling ) ingame_fix_y -= BALLSPACINGHEIGHT << FIXPOINT;
 					}
 
 					if( ((ingame_time & 3) == 0) )
@@ -599,16 +599,19 @@ public void run()
 					}
 
 					// Combo scoring
-					ingame_score += ingame_combo*5;
-					int p;
-					if( (p=(ingame_combo/5)) > 0 )
+					synchronized( this )  // sparks drawn by paint add to ingame_combo too
 					{
-							ingame_score += ingame_combo*5*p;
-							addCombo(p);
-							if( p > 5 ) p = 5;
-					}
+						ingame_score += ingame_combo*5;
+						int p;
+						if( (p=(ingame_combo/5)) > 0 )
+						{
+								ingame_score += ingame_combo*5*p;
+								addCombo(p);
+								if( p > 5 ) p = 5;
+						}
 
-					ingame_combo = 0;
+						ingame_combo = 0;
+					}
 					
 					if( key_menu_right)
 					{
@@ -733,7 +736,7 @@ public void run()
 
 					drawPlayGround(g);
 				
-					drawBall(BALLRADIUS+(ingame_fix_x>>FIXPOINT),TOPCROWDSIZE-BALLRADIUS+(ingame_fix_y>>FIXPOINT)+ingame_concrete_level*BALLDIAMETER,ingame_ball);
+					drawBall(BALLRADIUS+(ingame_fix_x>>FIXPOINT),TOPCROWDSIZE-BALLRADIUS+(ingame_fix_y>>FIXPOINT)+ingame_concrete_level*BALLSPACINGHEIGHT,ingame_ball);
 
 				
 				
@@ -959,7 +962,7 @@ public void run()
 					for( i=0 ; i< ingame_concrete_level; i++ )
 					 g.drawImage(backgroundpeople,LEFTCROWDSIZE,i*BALLDIAMETER,0);
 				
-					g.drawImage(background,LEFTCROWDSIZE,ingame_concrete_level*BALLDIAMETER,0);
+					g.drawImage(background,LEFTCROWDSIZE,ingame_concrete_level*BALLSPACINGHEIGHT,0);
 
 					g.drawImage(backgroundleft,0,0,0);
 					g.drawImage(backgroundright,160,0,0);
@@ -1220,7 +1223,7 @@ public void loadLevel(int nr)
 						
 			StringBuffer line = new StringBuffer();
 		
-			input.read(buf);
+			buf[0] = (byte)input.read();  // -1 at the end of the file
 			
 			
 				while( buf[0] != -1 && buf[0] != 'X'  )
@@ -1249,9 +1252,9 @@ public void loadLevel(int nr)
 						}
 						
 					}
-					input.read(buf);
+					buf[0] = (byte)input.read();
 				}
-			
+			input.close();
 			
 		}catch( IOException e )
 		{
@@ -1541,7 +1544,7 @@ public boolean checkBall(int cx, int cy, int x, int y)
  * Stops the flying ball when it reaches the top row or touches one of the eight cells around its
  * own cell. After a stop, the six hexagonal neighbours are checked for bonus balls to trigger.
  */
-public void checkBallStops()
+public synchronized void checkBallStops()
 {
 
    int x = ingame_fix_x>>FIXPOINT;
@@ -1647,10 +1650,10 @@ public void newBall()
 
            // Positions use 5 fractional bits (FIXPOINT), so 72<<5 = 2304 means x = 72 px. The
            // launch y is measured relative to the shifted field, which is why the descent
-           // (ingame_concrete_level*16) is subtracted here and added back when the ball is drawn.
+           // (ingame_concrete_level*13) is subtracted here and added back when the ball is drawn.
            ingame_fix_x = ((HALFSCREENWIDTH-BALLDIAMETER)<<FIXPOINT);
            ingame_fix_y = (((SCREENHEIGHT - 12 - halfCircle.getHeight() + NEWBALLDELTAY) - BALLRADIUS-BALLRADIUS 
-                        + (HALFCIRCLERADIUS)-(ingame_concrete_level * BALLDIAMETER)<<FIXPOINT));
+                        + (HALFCIRCLERADIUS)-(ingame_concrete_level * BALLSPACINGHEIGHT)<<FIXPOINT));
            ingame_ball_fix_dx = 0;
            ingame_ball_fix_dy = 0;
 }
@@ -1817,7 +1820,7 @@ public void ballsFall()
  * Builds the set of ball types still on the board: cell value v (1..9) maps to index v-1. The
  * level counts as complete only when no type is present.
  */
-public void countBalls()
+public synchronized void countBalls()
 {
         int a;
 
@@ -1941,14 +1944,15 @@ public void addFallingBall(int x, int y, int ball)
  * Advances and draws every active effect slot. The slot value selects the kind: 1..99 is a falling
  * ball (type plus one), 100..109 is an explosion frame, 200 is a flash spark, and 300 or more is
  * combo text. The scan wraps around the array and stops after nofFallingBalls active slots, so
- * that counter must always match the number of non-zero slots.
+ * that counter must always match the number of non-zero slots. It runs in paint, so it shares a
+ * lock with the game loop's changes to the field and the slots.
  */
-public void animate(Graphics g)
+public synchronized void animate(Graphics g)
 {
 
     int i=0;
     int n = 0;
-    int ccrt = ingame_concrete_level*BALLDIAMETER;
+    int ccrt = ingame_concrete_level*BALLSPACINGHEIGHT;
 
     if( nofFallingBalls == 0 )
         return;

@@ -62,6 +62,8 @@ public class font {
     int len = s.length ();
     int xp = x;
     int yp = y;
+    // The caller's clip, set again when the text is written
+    int cx = g.getClipX (), cy = g.getClipY (), cw = g.getClipWidth (), ch = g.getClipHeight ();
 
     // 1. Loop through each character in the string
     for (int n = 0; n < len; n++) {
@@ -103,5 +105,6 @@ public class font {
 	l   = 0;
       }
     }
+    g.setClip (cx, cy, cw, ch);
   }
 }

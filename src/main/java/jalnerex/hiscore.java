@@ -277,12 +277,14 @@ public class hiscore {
 // Write default entries to the recordstore.
   public void clearRecStore ()
   {
+    this.openRecStore ();
+    this.deleteRecords ();
     for (int i = 0; i < NOF_HISCORES; i++) {
-      // Appends without deleting, so calling this after saveHiscore doubles the record count. "0"
-      // reads back as 0 because of the least-significant-first parsing.
+      // "0" reads back as 0 because of the least-significant-first parsing.
       writeRecord(i*2,   "ABC");
       writeRecord(i*2+1, "0");
     }
+    this.closeRecStore ();
   }  
 
 /* ***************************************************** */

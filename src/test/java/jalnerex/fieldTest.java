@@ -3,6 +3,9 @@ package jalnerex;
 import java.io.InputStream;
 import java.util.Scanner;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static jalnerex.phone.*;
@@ -48,6 +51,28 @@ public class fieldTest {
     s.ingame_time = 790;
     press (s, SOFT_RIGHT);
     await ("a life lost", () -> s.ingame_lives == 3);
+  }
+
+  // After the field has stepped down, the flying ball is drawn where it collides, over its cell
+  @Test public void ballIsDrawnOverItsCellAfterStepsDown () throws Exception
+  {
+    GameScreen s = paused ();
+    board (s, "100000000");
+    s.ingame_concrete_level = 3;
+    s.ingame_ball = 0;
+    s.ingame_fix_x = s.xpixel (4, 5) << 5;
+    s.ingame_fix_y = s.ypixel (4, 5) << 5;
+    press (s, SOFT_RIGHT);
+    await ("the game", () -> s.menu == PLAY);
+    Image shot = Image.createImage (176, 208);
+    boolean[] done = {false};
+    Display.getDisplay (midlet).callSerially (() -> { s.paint (shot.getGraphics ()); done[0] = true; });
+    await ("the paint", () -> done[0]);
+    int[] drawn = new int[1], ball = new int[1];
+    // Cell (4,5) is drawn at x 16 + 8 + 4*16, y 16 + (3 + 5)*13
+    shot.getRGB (drawn, 0, 1, 88 + 8, 120 + 2, 1, 1);
+    s.ballon[0].getRGB (ball, 0, 1, 8, 2, 1, 1);
+    assertEquals (ball[0], drawn[0]);
   }
 
   // Five balls or more at once score the combo bonus with its text

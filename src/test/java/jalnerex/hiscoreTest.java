@@ -66,7 +66,7 @@ public class hiscoreTest {
     assertEquals (5000, h.getHiscore (2));
   }
 
-  // The list reads back as saved, also after a second save
+  // The list reads back as saved, also after a second save; a cleared store reads back its defaults
   @Test public void savedListReadsBack ()
   {
     hiscore h = new hiscore ("hiscore");
@@ -82,5 +82,7 @@ public class hiscoreTest {
       assertEquals (names[i], back.getHiscoreName (i));
       assertEquals (scores[i], back.getHiscore (i));
     }
+    back.clearRecStore ();
+    assertEquals ("ABC", new hiscore ("hiscore").getHiscoreName (0));
   }
 }
