@@ -65,19 +65,19 @@ public class font {
     // The caller's clip, set again when the text is written
     int cx = g.getClipX (), cy = g.getClipY (), cw = g.getClipWidth (), ch = g.getClipHeight ();
 
-    // 1. Loop through each character in the string
+    // Loop through each character in the string
     for (int n = 0; n < len; n++) {
       // Any character outside a-z, A-Z and 0-9, including spaces and punctuation, keeps index 64
       // and is drawn as a blank.
-      rc = (int)s.charAt (n);
+      rc = s.charAt (n);
       c =  64; // Default blank character
 
-      if ((rc >= (int)'a') && (rc <= (int)'z'))
-	c = rc - (int)'a';
-      if ((rc >= (int)'A') && (rc <= (int)'Z'))
-	c = rc - (int)'A'+26;
-      if ((rc >= (int)'0') && (rc <= (int)'9'))
-	c = rc - (int)'0'+52;
+      if ((rc >= 'a') && (rc <= 'z'))
+	c = rc - 'a';
+      if ((rc >= 'A') && (rc <= 'Z'))
+	c = rc - 'A'+26;
+      if ((rc >= '0') && (rc <= '9'))
+	c = rc - '0'+52;
 
       // The picture holds 13 characters per row
       dx = (c % 13) * CHARXSIZE;

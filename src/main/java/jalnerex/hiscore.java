@@ -161,9 +161,9 @@ public class hiscore {
 	        int place = 1;
 		int total = 0;
 		for (int i = 0; i < bScore.length; i++) {
-		  // Digits are weighted 1, 10, 100 in storage order, so "0521000000000" reads back as
+		  // Digits are weighted 1, 10, 100 in storage order, so "005210000000" reads back as
 		  // 12500. Any byte other than a digit is not rejected.
-		  total += (int)(bScore[i]-'0')*place;
+		  total += (bScore[i]-'0')*place;
 	          place *= 10;
  		}
 		hiscoreValue[n] = total;
@@ -200,16 +200,14 @@ public class hiscore {
 	// deleteRecords having emptied the store first.
 	writeRecord (i*2, hiscoreName[i]);
 
-        byte digit;
 	int v = hiscoreValue[i];
 	String value = "";
         for (int n = 0; n < NOF_NUMBERS; n++) {
 	  // Always writes NOF_NUMBERS digits, least significant first with zero padding; 12500 becomes
 	  // "005210000000". Values beyond 12 digits would lose their high digits, but an int has at
 	  // most 10.
-	  digit = (byte)('0' + v % 10);
+	  value += (char)('0' + v % 10);
 	  v /= 10;
-	  value += (char)digit;
 	}
 	writeRecord (i*2+1, value);
       }
