@@ -13,8 +13,8 @@ public class hiscoreMenu {
   boolean       scoreAdded = false;
 
   Image         back  = null;
-  Image         temp1 = null;
-  Image         temp2 = null;
+  Image         selectorBack = null;
+  Image         selectorFront = null;
 
   // Data for getting the player name for this hiscore
   int           alphabet  = 0;
@@ -141,10 +141,10 @@ public class hiscoreMenu {
     // retried on the next paint.
     if (back  == null)
       back  = reLoadImage ("/gfx/menuscreen_bg.png");
-    if (temp1 == null)
-      temp1 = reLoadImage ("/gfx/highscore_01.png");
-    if (temp2 == null)
-      temp2 = reLoadImage ("/gfx/highscore_02.png");
+    if (selectorBack == null)
+      selectorBack = reLoadImage ("/gfx/highscore_01.png");
+    if (selectorFront == null)
+      selectorFront = reLoadImage ("/gfx/highscore_02.png");
 
     g.setClip (0, 0, SCREENWIDTH, SCREENHEIGHT);
     g.drawImage (back,  0, 0, 0);
@@ -189,9 +189,9 @@ public class hiscoreMenu {
 
       // Draw the letter selector background
       g.setClip (0, 0, SCREENWIDTH, SCREENHEIGHT);
-      // temp1 sits behind the three letters and temp2 over them; this draw order gives the
-      // selector its framed look.
-      g.drawImage (temp1, SCREENWIDTH/2-40-9, SCREENHEIGHT-46, 0);
+      // selectorBack sits behind the three letters and selectorFront over them; this draw
+      // order gives the selector its framed look.
+      g.drawImage (selectorBack, SCREENWIDTH/2-40-9, SCREENHEIGHT-46, 0);
 
       // Draw the three letters
       myfont.print (g, SCREENWIDTH/2 - 3 - 20, SCREENHEIGHT-40, s1);
@@ -200,7 +200,7 @@ public class hiscoreMenu {
 
       // Draw the overlay on top of the letters
       g.setClip (0, 0, SCREENWIDTH, SCREENHEIGHT);
-      g.drawImage (temp2, SCREENWIDTH/2-9, SCREENHEIGHT-46, 0);
+      g.drawImage (selectorFront, SCREENWIDTH/2-9, SCREENHEIGHT-46, 0);
 
       // The word "name" at the left
       myfont.print (g, SCREENWIDTH/2 - 61, SCREENHEIGHT-66, "Name "+name);
