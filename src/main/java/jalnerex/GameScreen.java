@@ -144,7 +144,7 @@ class GameScreen extends GameCanvas implements Runnable{
 				key_menu_right = false,
 				key_menu_left = false;
 		int 	key_left_time = 0, key_right_time = 0, key_fire_time = 0, key_down_time = 0;
-		boolean key_numeric_5 = false;
+		boolean key_select = false;
 		boolean key_left_down = false,
 		key_right_down = false,
 		key_fire_down = false,
@@ -229,7 +229,7 @@ public GameScreen(jalnerex_2 midlet)
 			key_menu_right = true;
 		if( keyCode == 50 || keyCode == 53 || keyCode == 56 || keyCode == 20 || keyCode == 21)
 		{
-			 key_numeric_5 = true;
+			 key_select = true;
 		}
 	}
 	
@@ -256,7 +256,7 @@ public GameScreen(jalnerex_2 midlet)
 			key_menu_right = false;
 		if( keyCode == 50 || keyCode == 53 || keyCode == 56 || keyCode == 20 || keyCode == 21)
 		{
-			 key_numeric_5 = false;
+			 key_select = false;
 		}
 	}
 
@@ -288,7 +288,7 @@ public void run()
 					}
 
 					if( menu == MENU_INTRO_SPLASH_KEY_DOWN )
-					if( !key_numeric_5 )
+					if( !key_select )
 					{
 							menu_value = 0;
 							menu = MENU_MENU;
@@ -325,13 +325,13 @@ public void run()
 				if( ingame_start_level > 20)
 					ingame_start_level=0;
 				
-				if( key_numeric_5)
+				if( key_select)
 				{
 					menu = MENU_PLAY_START;
 					ingame_lives = 4;
 					ingame_level = ingame_start_level;
 					ingame_score = 0;
-					key_numeric_5 = false;
+					key_select = false;
 					key_fire = false;
 					background=null; System.gc();
 				}else
@@ -346,22 +346,22 @@ public void run()
 			{
 
 
-					if( key_numeric_5 && menu_value==0 )
+					if( key_select && menu_value==0 )
 					{
 							ingame_start_level = 0;
-							key_numeric_5 = false;
+							key_select = false;
 							key_up = false;
 							key_down = false;
 							menu = MENU_MENU_DIFFICULTY;
 					}
 
-					if( key_numeric_5 && menu_value==1 )
+					if( key_select && menu_value==1 )
 					{
-							key_numeric_5 = false;
+							key_select = false;
 							menu = MENU_HELP;
 					}
 
-					if( key_numeric_5 && menu_value==2 )
+					if( key_select && menu_value==2 )
 					{
                         stopGame();
 						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, -1, 176, 208);
@@ -371,13 +371,13 @@ public void run()
 						menu = MENU_HISCORE;
 					}
 
-					if( key_numeric_5 && menu_value==3 )
+					if( key_select && menu_value==3 )
 					{
-							key_numeric_5 = false;
+							key_select = false;
 							menu = MENU_CREDITS;
 					}
 
-					if( key_numeric_5 && menu_value==4 )
+					if( key_select && menu_value==4 )
 					{
 						stopGame = true;
 					}
@@ -401,7 +401,7 @@ public void run()
 							menu = MENU_LOST_A_LIFE_ANIM;
 					}else{
 							frames = 0;
-                            key_numeric_5 = false;
+                            key_select = false;
 							key_fire = false;
 							key_up = false;
 							menu = MENU_YOU_DIED_ANIM;
@@ -421,9 +421,9 @@ public void run()
 			if( menu ==  MENU_HELP || menu ==  MENU_CREDITS )
 			{
 				repaint();
-				if( key_numeric_5 )
+				if( key_select )
 				{
-					key_numeric_5 = false;
+					key_select = false;
 					iHelp1=null; iHelp2=null; iHelp3=null; System.gc();
 					menu = MENU_MENU;
 				}
@@ -448,7 +448,7 @@ public void run()
 					menu = MENU_MENU;
 					key_menu_left = false;
 					key_menu_right = false;
-					key_numeric_5 = false;
+					key_select = false;
 					key_fire = false;
 					menu_value = 0;
 				}else
@@ -457,7 +457,7 @@ public void run()
 				key_left_down = false;
 				key_right_down = false;
 				key_fire_down = false;
-				key_numeric_5 = false;
+				key_select = false;
 				key_menu_left = false;
 				key_menu_right = false;
 				
@@ -980,13 +980,13 @@ public void run()
 
 					// The stage-clear screen lasts (88 + 3 × crowd width)/2 frames, or can be
 					// skipped with the select key.
-					if( frames > (SCREENWIDTH/2+iTemp.getWidth()*3)/2 || key_numeric_5 )
+					if( frames > (SCREENWIDTH/2+iTemp.getWidth()*3)/2 || key_select )
 					{
 							getNextLevel();
 							playerAnim=null;iTemp=null;iTemp2 =null;System.gc();
 							menu = MENU_PLAY;
 
-							key_numeric_5 = false;
+							key_select = false;
 							key_fire = false;
 					}
 			}
@@ -1027,7 +1027,7 @@ public void run()
 							ingame_level--;
 							getNextLevel();
 							menu = MENU_PLAY_START;
-							key_numeric_5 = false;
+							key_select = false;
 					}
 			}
 
@@ -1053,16 +1053,16 @@ public void run()
 						y = SCREENHEIGHT-(playerAnim.getHeight());
 					int n = ((frames/2) % 3), nxy = n*38;
 					g.setClip(x-10,y,38,37); g.drawImage(playerAnim,x-nxy-10,y,0);
-					if( frames > 34 || key_numeric_5)
+					if( frames > 34 || key_select)
 					{
-						key_numeric_5 = false;
+						key_select = false;
 						playerAnim=null;iTemp=null;iTemp2 =null;System.gc();	
 						stopGame();
 						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, ingame_score, 176, 208);
                         key_fire_down = false;
 						key_menu_left = false;
 						menu = MENU_HISCORE;
-						key_numeric_5 = false;
+						key_select = false;
 					}
 			}
 
