@@ -97,11 +97,11 @@ class GameScreen extends GameCanvas implements Runnable{
 		int menu = MENU_INTRO_LOGO;
 		int menu_value = 0;
 
-		// Graphics temps vars
+		// Graphics of the menus and animations
 		Image intro;
-		Image iTemp=null;
-		Image iTemp2=null;
-		Image iTemp3=null;
+		Image crowd=null;
+		Image bannerText=null;
+		Image difficultyText=null;
 		Image iHelp1=null;
 		Image iHelp2=null;
 		Image iHelp3=null;
@@ -954,8 +954,8 @@ public void run()
 			{
 			        int i;
 					if( playerAnim == null ) playerAnim = reLoadImage("/gfx/player_run.png");
-					if( iTemp == null ) iTemp = reLoadImage("/gfx/stage_clear_foule.png");
-					if( iTemp2 == null ) iTemp2 = reLoadImage("/gfx/stage_clear_text.png");
+					if( crowd == null ) crowd = reLoadImage("/gfx/stage_clear_foule.png");
+					if( bannerText == null ) bannerText = reLoadImage("/gfx/stage_clear_text.png");
 
 					g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
 				
@@ -967,10 +967,10 @@ public void run()
 					g.drawImage(backgroundleft,0,0,0);
 					g.drawImage(backgroundright,160,0,0);
 
-					for( i=-1 ; i< SCREENWIDTH/iTemp.getWidth()+1; i++ )
-					g.drawImage(iTemp,i*iTemp.getWidth()+(frames%(iTemp.getWidth())),SCREENHEIGHT-iTemp.getHeight(),0);
+					for( i=-1 ; i< SCREENWIDTH/crowd.getWidth()+1; i++ )
+					g.drawImage(crowd,i*crowd.getWidth()+(frames%(crowd.getWidth())),SCREENHEIGHT-crowd.getHeight(),0);
 
-					g.drawImage(iTemp2,(0+frames)-iTemp2.getWidth(),SCREENHEIGHT-iTemp2.getHeight(),0);
+					g.drawImage(bannerText,(0+frames)-bannerText.getWidth(),SCREENHEIGHT-bannerText.getHeight(),0);
 
 					int px=0;
 					int x = 136, y=SCREENHEIGHT-(playerAnim.getHeight()/2);
@@ -980,10 +980,10 @@ public void run()
 
 					// The stage-clear screen lasts (88 + 3 × crowd width)/2 frames, or can be
 					// skipped with the select key.
-					if( frames > (SCREENWIDTH/2+iTemp.getWidth()*3)/2 || key_select )
+					if( frames > (SCREENWIDTH/2+crowd.getWidth()*3)/2 || key_select )
 					{
 							getNextLevel();
-							playerAnim=null;iTemp=null;iTemp2 =null;System.gc();
+							playerAnim=null;crowd=null;bannerText =null;System.gc();
 							menu = MENU_PLAY;
 
 							key_select = false;
@@ -994,8 +994,8 @@ public void run()
 			if( menu == MENU_LOST_A_LIFE_ANIM)
 			{
 					if( playerAnim == null )  playerAnim = reLoadImage("/gfx/player_cry.png");
-					if( iTemp == null ) iTemp = reLoadImage("/gfx/stage_clear_foule.png");
-					if( iTemp2 == null ) iTemp2 = reLoadImage("/gfx/gameover.png");
+					if( crowd == null ) crowd = reLoadImage("/gfx/stage_clear_foule.png");
+					if( bannerText == null ) bannerText = reLoadImage("/gfx/gameover.png");
 					if( nextBall == null ) nextBall = reLoadImage("/gfx/interface_next.png");
 					if( life == null ) life = reLoadImage("/gfx/lives.png");
 
@@ -1021,7 +1021,7 @@ public void run()
 
 					if( frames > 26 )
 					{
-							playerAnim=null;iTemp=null;iTemp2 =null;nextBall =null;System.gc();
+							playerAnim=null;crowd=null;bannerText =null;nextBall =null;System.gc();
 							// Stepping the level back before getNextLevel makes it reload the same
 							// level.
 							ingame_level--;
@@ -1035,19 +1035,19 @@ public void run()
 			{
 				int i;
 					if( playerAnim == null )  playerAnim = reLoadImage("/gfx/player_cry.png");
-					if( iTemp == null ) iTemp = reLoadImage("/gfx/stage_clear_foule.png");
-					if( iTemp2 == null ) iTemp2 = reLoadImage("/gfx/gameover.png");
+					if( crowd == null ) crowd = reLoadImage("/gfx/stage_clear_foule.png");
+					if( bannerText == null ) bannerText = reLoadImage("/gfx/gameover.png");
 
 					g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
 
 					drawPlayGround(g);
 
 					g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
-					for( i=-1 ; i< SCREENWIDTH/iTemp.getWidth()+1; i++ )
-						g.drawImage(iTemp,i*iTemp.getWidth(),SCREENHEIGHT-iTemp.getHeight(),0);
+					for( i=-1 ; i< SCREENWIDTH/crowd.getWidth()+1; i++ )
+						g.drawImage(crowd,i*crowd.getWidth(),SCREENHEIGHT-crowd.getHeight(),0);
 					
 
-					g.drawImage(iTemp2,104-iTemp2.getWidth()/2-20,SCREENHEIGHT-iTemp2.getHeight(),0);
+					g.drawImage(bannerText,104-bannerText.getWidth()/2-20,SCREENHEIGHT-bannerText.getHeight(),0);
 					int px=0;
 					int x = 146,
 						y = SCREENHEIGHT-(playerAnim.getHeight());
@@ -1056,7 +1056,7 @@ public void run()
 					if( frames > 34 || key_select)
 					{
 						key_select = false;
-						playerAnim=null;iTemp=null;iTemp2 =null;System.gc();	
+						playerAnim=null;crowd=null;bannerText =null;System.gc();	
 						stopGame();
 						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, ingame_score, 176, 208);
                         key_fire_down = false;
@@ -1089,19 +1089,19 @@ public void run()
 			if( menu == MENU_MENU_DIFFICULTY )
 			{
 					if( menuBackground == null ) menuBackground = reLoadImage("/gfx/menuscreen_bg.png");
-					if( iTemp3 == null ) iTemp3 = reLoadImage("/gfx/menuscreen_text_02.png");
+					if( difficultyText == null ) difficultyText = reLoadImage("/gfx/menuscreen_text_02.png");
 					if( arrow == null ) arrow = reLoadImage("/gfx/menuscreen_arrow.png");
 					
 					int xs, ys, x=0, y;
 
 					g.drawImage(menuBackground,0,0,0);
 
-					g.drawImage(iTemp3,(SCREENWIDTH-iTemp3.getWidth())/2,(SCREENHEIGHT-iTemp3.getHeight())/2,0);
+					g.drawImage(difficultyText,(SCREENWIDTH-difficultyText.getWidth())/2,(SCREENHEIGHT-difficultyText.getHeight())/2,0);
 					xs = arrow.getWidth()/6;
 					ys = arrow.getHeight();
 					x = 0;
 
-					y = (SCREENHEIGHT+iTemp3.getHeight())/2;
+					y = (SCREENHEIGHT+difficultyText.getHeight())/2;
 					y = -10;
 					if( ingame_start_level == 0 ) { x = 45; y+=SCREENHEIGHT/2 - 26; }
 					if( ingame_start_level == 10 ) { x = 60; y+=SCREENHEIGHT/2; }
