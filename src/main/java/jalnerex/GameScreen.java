@@ -79,9 +79,6 @@ class GameScreen extends GameCanvas implements Runnable{
 		
         hiscoreMenu hiscoremenu = null;
 		private static int SHOW_NOF_HISCORES = 7; 
-    	// Temporaries
-		int loadIndex;
-		int cellX, cellY;
         
 		jalnerex_2 midlet;
 
@@ -712,9 +709,9 @@ public void run()
 					g.drawImage(halfCircle,HALFSCREENWIDTH-HALFCIRCLERADIUS,SCREENHEIGHT - (int)halfCircle.getHeight() + 12 - 26,0);
 
 			    int delta = 0;
-				for( cellY = 0 ; cellY<PLAYGROUNDHEIGHT; cellY++  )
+				for( int cellY = 0 ; cellY<PLAYGROUNDHEIGHT; cellY++  )
 				  {
-						for( cellX = 0 ; cellX<PLAYGROUNDWIDTH; cellX++  )
+						for( int cellX = 0 ; cellX<PLAYGROUNDWIDTH; cellX++  )
 						if( getBallCase(cellX,cellY) > 0 )
 							drawBall(LEFTCROWDSIZE+delta+cellX*BALLDIAMETER,TOPCROWDSIZE+TOPADDCROWDSIZE-BALLDIAMETER+(ingame_concrete_level+cellY)*BALLSPACINGHEIGHT,getBallCase(cellX,cellY)-1);
 						// delta alternates between 0 and 8, shifting every odd row half a ball to
@@ -972,7 +969,6 @@ public void run()
 
 					g.drawImage(bannerText,(0+frames)-bannerText.getWidth(),SCREENHEIGHT-bannerText.getHeight(),0);
 
-					int px=0;
 					int x = 136, y=SCREENHEIGHT-(playerAnim.getHeight()/2);
 					int n = (frames & 7),nx = (n>>2)*42,nxy=(n&3)*34;
 
@@ -1011,8 +1007,6 @@ public void run()
 						 g.drawImage(life,117+17*l,SCREENHEIGHT-19,0);
 
 
-					int px=0;
-				
 					int x = 98,
 						y = SCREENHEIGHT-(playerAnim.getHeight())-26 + 1;
 
@@ -1048,7 +1042,6 @@ public void run()
 					
 
 					g.drawImage(bannerText,104-bannerText.getWidth()/2-20,SCREENHEIGHT-bannerText.getHeight(),0);
-					int px=0;
 					int x = 146,
 						y = SCREENHEIGHT-(playerAnim.getHeight());
 					int n = ((frames/2) % 3), nxy = n*38;
@@ -1099,9 +1092,7 @@ public void run()
 					g.drawImage(difficultyText,(SCREENWIDTH-difficultyText.getWidth())/2,(SCREENHEIGHT-difficultyText.getHeight())/2,0);
 					xs = arrow.getWidth()/6;
 					ys = arrow.getHeight();
-					x = 0;
 
-					y = (SCREENHEIGHT+difficultyText.getHeight())/2;
 					y = -10;
 					if( ingame_start_level == 0 ) { x = 45; y+=SCREENHEIGHT/2 - 26; }
 					if( ingame_start_level == 10 ) { x = 60; y+=SCREENHEIGHT/2; }
@@ -1221,7 +1212,6 @@ public void loadLevel(int nr)
 						done = true;
 			}
 						
-			StringBuffer line = new StringBuffer();
 		
 			buf[0] = (byte)input.read();  // -1 at the end of the file
 			
@@ -1270,7 +1260,7 @@ public void loadLevel(int nr)
 public void startGame()
 {
 
-        loadIndex = 0;
+        int loadIndex = 0;
 	    while( loadIndex < NORMALBALLS )
 			 {
                 ballon[loadIndex] = reLoadImage("/gfx/ballon"+(loadIndex+1)+".png");
@@ -1392,8 +1382,6 @@ public int xcase(int xpix, int ypix)
  */
 public int ycase(int xpix, int ypix)
 {
-    int d = 0;
-    int x=xpix + MAGICX;
     int y=ypix + MAGICY;
 
 
