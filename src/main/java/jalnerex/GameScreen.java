@@ -361,7 +361,7 @@ public void run()
 					if( key_select && menu_value==2 )
 					{
                         stopGame();
-						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, -1, 176, 208);
+						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, -1, SCREENWIDTH, SCREENHEIGHT);
                         key_fire_down = false;
 						key_menu_left = false;
 						
@@ -706,7 +706,7 @@ public void run()
 
 
 				if( null != halfCircle )
-					g.drawImage(halfCircle,HALFSCREENWIDTH-HALFCIRCLERADIUS,SCREENHEIGHT - (int)halfCircle.getHeight() + 12 - 26,0);
+					g.drawImage(halfCircle,HALFSCREENWIDTH-HALFCIRCLERADIUS,SCREENHEIGHT - halfCircle.getHeight() + 12 - 26,0);
 
 			    int delta = 0;
 				for( int cellY = 0 ; cellY<PLAYGROUNDHEIGHT; cellY++  )
@@ -792,15 +792,15 @@ public void run()
 
 	    pl = player_anim/PLAYERANIMSPEED;
 
-        x = (int)(player.getWidth());
+        x = player.getWidth();
 
-		y = (int)(player.getHeight());
+		y = player.getHeight();
 
 		int n = x/5;
 
-		 g.setClip(88+8,SCREENHEIGHT-y-26,n,y);
+		 g.setClip(HALFSCREENWIDTH+8,SCREENHEIGHT-y-26,n,y);
 		 if( null != player )
-			  g.drawImage(player,88+8-pl*n,SCREENHEIGHT-y-26,0);
+			  g.drawImage(player,HALFSCREENWIDTH+8-pl*n,SCREENHEIGHT-y-26,0);
 
           animate(g);
 
@@ -932,7 +932,7 @@ public void run()
 						g.fillRect(0,0,SCREENWIDTH, SCREENHEIGHT);
 						
                         g.drawImage(logo2,28,118,0);
-                        g.drawImage(logo1,60,prelude_y>>5 ,0);
+                        g.drawImage(logo1,60,prelude_y>>FIXPOINT ,0);
 
 			}
 			
@@ -962,7 +962,7 @@ public void run()
 					g.drawImage(background,LEFTCROWDSIZE,ingame_concrete_level*BALLSPACINGHEIGHT,0);
 
 					g.drawImage(backgroundleft,0,0,0);
-					g.drawImage(backgroundright,160,0,0);
+					g.drawImage(backgroundright,SCREENWIDTH - RIGHTCROWDSIZE,0,0);
 
 					for( i=-1 ; i< SCREENWIDTH/crowd.getWidth()+1; i++ )
 					g.drawImage(crowd,i*crowd.getWidth()+(frames%(crowd.getWidth())),SCREENHEIGHT-crowd.getHeight(),0);
@@ -1051,7 +1051,7 @@ public void run()
 						key_select = false;
 						playerAnim=null;crowd=null;bannerText =null;System.gc();	
 						stopGame();
-						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, ingame_score, 176, 208);
+						hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES, ingame_score, SCREENWIDTH, SCREENHEIGHT);
                         key_fire_down = false;
 						key_menu_left = false;
 						menu = MENU_HISCORE;
@@ -1119,7 +1119,7 @@ public void run()
 					prelude_x++;
 
 					int px=0;
-					int x = 88+8-BALLRADIUS + 36, y=8;
+					int x = HALFSCREENWIDTH+8-BALLRADIUS + 36, y=8;
 					int n = (prelude_x & 7),nx = (n>>2)*42,nxy=(n&3)*34;
 
 					g.setClip(x,y,34,42); g.drawImage(playerAnim,x-nxy,y-nx,0);
@@ -1135,7 +1135,7 @@ public void run()
 					if( menu_value == 3 ) px = 55;
 					if( menu_value == 4 ) px = 42;
 
-					x = 88-px-12;
+					x = HALFSCREENWIDTH-px-12;
 					y = 60 + menu_value*25;
 
 					n = (prelude_x & 3);
@@ -1145,7 +1145,7 @@ public void run()
 						if( menu_value < 2 )
 							px -= 2;
 				
-					x = 88+px-12;
+					x = HALFSCREENWIDTH+px-12;
 
 					g.setClip(x,y,25,18);g.drawImage(arrow,x-n*25,y,0);
 
@@ -1852,7 +1852,7 @@ public void addCombo(int niv)
 		{
 				fallingBalls_what[i] = 300 + niv;
 				fallingBalls_x[i] = 53;
-				fallingBalls_y[i] = -7 << 5;
+				fallingBalls_y[i] = -7 << FIXPOINT;
 				fallingBalls_dy[i] = 4*32;
 				nofFallingBalls++;
 		}
@@ -1893,7 +1893,7 @@ public void addExplosion(int x, int y)
 		 
 		if( fallingBalls_what[i] == 0 )
 		{
-		   fallingBalls_what[i] = 99+1;
+		   fallingBalls_what[i] = 100;
 		   fallingBalls_x[i] = x;
 		   fallingBalls_y[i] = y-EXPLOSIONPARTWIDTH/10;
 		   nofFallingBalls++;
@@ -1964,7 +1964,7 @@ public synchronized void animate(Graphics g)
         {
             int p = fallingBalls_what[i] - 299;
             String s = "Combo "+p;
-            int y = fallingBalls_y[i]>>5;
+            int y = fallingBalls_y[i]>>FIXPOINT;
             if( y<65 ) y = 65;
 
             myfont.print(g,fallingBalls_x[i],y,s);
@@ -1972,7 +1972,7 @@ public synchronized void animate(Graphics g)
             fallingBalls_y[i]+=fallingBalls_dy[i];
             fallingBalls_dy[i]++;
 
-            if( (fallingBalls_y[i]>>5) > SCREENHEIGHT )
+            if( (fallingBalls_y[i]>>FIXPOINT) > SCREENHEIGHT )
             {
                fallingBalls_what[i] = 0;
                nofFallingBalls--;
@@ -1986,7 +1986,7 @@ public synchronized void animate(Graphics g)
             // values 100..109 give 5 frames, each 32 px wide (5 × 32 = 160).
             g.drawImage(explosion,fallingBalls_x[i]-(((fallingBalls_what[i]-100)/2)*EXPLOSIONPARTWIDTH),fallingBalls_y[i]+ccrt, 0 );
 
-            if( (++fallingBalls_what[i])==(109+1) )
+            if( (++fallingBalls_what[i])==110 )
             {
                 fallingBalls_what[i] = 0;
                 nofFallingBalls--; 
