@@ -490,8 +490,7 @@ public void run()
 					{
 						// Holding a key moves the cursor once straight away, then once per tick
 						// after 3 ticks of hold (auto-repeat).
-						if( !(key_left_time == 0 || (key_left_time>KEYREPEATTIME )) );
-						else
+						if( key_left_time == 0 || key_left_time>KEYREPEATTIME )
 							if( --ingame_cursorpos < 0 ) ingame_cursorpos = 0;
 
 						key_left_time++;	
@@ -571,7 +570,7 @@ public void run()
 						
 						
 							if( ingame_level_completed )
-							if( nofFallingBalls == 0 ?  menu != MENU_STAGE_CLEAR : false )
+							if( nofFallingBalls == 0 && menu != MENU_STAGE_CLEAR )
 							{
 									menu = MENU_STAGE_CLEAR;
 									frames = 0;
