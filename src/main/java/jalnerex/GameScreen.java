@@ -1436,7 +1436,7 @@ public boolean inBallCase(int cx, int cy)
  * This is true when two centres are closer than one diameter. Comparing squared distances with
  * BALLDIAMETER2 (256) avoids a square root.
  */
-public boolean dist(int x1, int y1, int x2, int y2)
+public boolean touches(int x1, int y1, int x2, int y2)
 {
       if( ((x1-x2)*(x1-x2) + (y1-y2)*(y1-y2)) < BALLDIAMETER2 )
         return true;
@@ -1508,7 +1508,7 @@ public void doNeighbourBall(int cx, int cy, int mycx, int mycy)
  */
 public boolean checkBall(int cx, int cy, int x, int y)
 {
-     if( getBallCase(cx,cy)>0 && dist(xpixel(cx,cy),ypixel(cx,cy),x,y) )
+     if( getBallCase(cx,cy)>0 && touches(xpixel(cx,cy),ypixel(cx,cy),x,y) )
      {
 	   		if( ingame_ball < NORMALBALLS )
 	   		{
