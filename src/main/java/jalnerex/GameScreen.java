@@ -966,7 +966,7 @@ public void run()
 					for( i=-1 ; i< SCREENWIDTH/crowd.getWidth()+1; i++ )
 					g.drawImage(crowd,i*crowd.getWidth()+(frames%(crowd.getWidth())),SCREENHEIGHT-crowd.getHeight(),0);
 
-					g.drawImage(bannerText,(0+frames)-bannerText.getWidth(),SCREENHEIGHT-bannerText.getHeight(),0);
+					g.drawImage(bannerText,frames-bannerText.getWidth(),SCREENHEIGHT-bannerText.getHeight(),0);
 
 					int x = 136, y=SCREENHEIGHT-(playerAnim.getHeight()/2);
 					int n = (frames & 7),nx = (n>>2)*42,nxy=(n&3)*34;
